@@ -117,7 +117,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigator helper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     public Audio586564()
     {
@@ -147,7 +147,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 Audio586564.this.refreshPlaybackUi();
 
                 if (audioService != null && Audio586564.this.isPlayingCurrentList()
-                        && audioService.getState() == AudioService.State.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -160,16 +160,16 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        // matches() decides whether the service is already on this screen's list.
+                        // isSamePlaylist() decides whether the service is already on this screen's list.
                         // When it is not, the service keeps its own list and nothing is handed
                         // over.
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
                             // Position 0 and no resume request mean the next play command starts
                             // the chosen track from its beginning, not from a stored offset.
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -180,8 +180,8 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent wins over the plain auto-start of
                     // track 0. Both flags are cleared so the next reconnect after onStop/onStart
@@ -221,8 +221,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 LocalBinder binder = (LocalBinder)service;
                 cacheService = ((AudioCacheService)binder.serviceReference.get());
                 cacheBound = true;
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setPlaylistCacheFileName("Audio586564_cache.dat");
+                cacheService.switchCache("audio_cache.dat");
+                cacheService.mergeAndDeleteCache("Audio586564_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -271,7 +272,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 {
                     if (seekBar != null)
                     {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1)
                         {
@@ -409,10 +410,10 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -486,7 +487,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             }
             else
             {
@@ -517,7 +518,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -620,7 +621,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 boolean needsShuffle = true;
                 if (playlist != null)
                 {
-                    if (svcList.sharesOrderWith(playlist))
+                    if (svcList.isSameContent(playlist))
                     {
                         needsShuffle = false;
                     }
@@ -673,6 +674,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per onStart/onStop pair. onStop unregisters it and
         // resets the field to null so the next onStart registers it again.
@@ -756,7 +758,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         // SAVED one is reloaded with a maximum age of 86400000 ms, which is 24 hours.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio586564_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -783,7 +785,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list not yet saved is persisted before the activity leaves the screen.
-        if (playlistExpandable && !Audio586564_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio586564_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -800,6 +802,12 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -846,12 +854,12 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
-                intent = new Intent(audioService.getActionPlay(), null, this,
+                intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -863,7 +871,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                intent = new Intent(audioService.getActionPause(), null, this,
+                intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -872,7 +880,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                intent = new Intent(audioService.getActionStop(), null, this,
+                intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -883,7 +891,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             // they just move the local cursor and redraw the rows.
             if (isPlayingCurrentList())
             {
-                intent = new Intent(audioService.getActionPrevious(), null, this,
+                intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -909,13 +917,13 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrentList())
             {
-                intent = new Intent(audioService.getActionNext(), null, this,
+                intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.Advance.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1016,7 +1024,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentList()
     {
         return (audioService != null && playlist != null) ?
-                playlist.matches(audioService.getPlaylist()) : false;
+                playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private void setCurrentTimeText(String label)
@@ -1061,7 +1069,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1070,10 +1078,10 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     // already on screen.
                     if (this.titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTrackTitle());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     if (currentPosition != -1)
                     {
@@ -1190,11 +1198,11 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist.isValidIndex(itemIndex))
             {
-                audioItem = playlist.getItem(itemIndex);
+                audioItem = playlist.itemAt(itemIndex);
             }
             if (audioItem != null)
             {
-                if (audioItem.type.isStream())
+                if (audioItem.source.isLive())
                 {
                     Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1364,10 +1372,10 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener confirmHandler,
             DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(confirmHandler)
-                .b(confirmHandler).a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, confirmHandler)
+                .setNegativeButton(android.R.string.cancel, confirmHandler).setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1451,7 +1459,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasUri())
                 {
                     if (trackLabel.length() > 0)
                     {
@@ -1481,7 +1489,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1566,7 +1574,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
         if (this.defaultColor == -1)
         {
-            this.defaultColor = AppUtils.getDefaultColor(this);
+            this.defaultColor = AppDefaults.defaultColor(this);
         }
 
         boolean shouldAutoStart;
@@ -1626,9 +1634,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
         // The manager has not loaded a list yet. Expandable tracks are loaded or expanded through
         // the manager service. A plain list is built directly from the resource arrays.
-        if (!Audio586564_PlaylistManager.isLoaded(this))
+        if (!Audio586564_PlaylistManager.isLoadingOrExpanding(this))
         {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio586564_track_types,
                     R.array.Audio586564_track_files);
             if (this.playlistExpandable)
@@ -1648,17 +1656,17 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio586564/playlist_1";
-                builder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio586564/playlist_1";
+                builder = builder.withTracks(this,
                         R.array.Audio586564_track_files,
                         R.array.Audio586564_track_titles,
                         R.array.Audio586564_track_descriptions,
                         R.array.Audio586564_track_types);
-                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.owner = getClass().getName();
                 this.playlist = builder.build();
 
                 refreshAdapter();
@@ -1670,7 +1678,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             // expand. A restored instance keeps its saved flag.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio586564_track_types,
                         R.array.Audio586564_track_files);
                 this.needRefresh = this.playlistExpandable;
@@ -1684,7 +1692,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // "window" is the window service name.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1723,6 +1731,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Auto-play starts only when the service is stopped, or is paused on a different list. It
         // never interrupts a track that is already playing. If the service is not bound yet, both
@@ -1733,9 +1742,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0)
             {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !playing))
+                if (audioService.isLoading() || (audioService.isPaused() && !playing))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1743,9 +1752,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoStart)
             {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !playing))
+                if (audioService.isLoading() || (audioService.isPaused() && !playing))
                 {
                     playTrackAt(0);
                 }
@@ -1758,6 +1767,19 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             // Reached only when an auto-play request was examined. The request is dropped even if
             // the service was busy and nothing was played.
             autoStart = false;
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once both the list and the cache service are there.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
@@ -1796,7 +1818,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                         editor.putString("playerState",
                                 playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.getCurrentIndex());
+                                playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1861,11 +1883,11 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.resolveTheme(this, id));
+                color = ThemeUtils.readColor(
+                        ThemeUtils.obtainTheme(this, id));
                 this.activeColor = color;
             }
         }
@@ -1876,11 +1898,11 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            int defaultStyle = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.resolveTheme(this, id),
+            int defaultStyle = ThemeUtils.deriveColor(
+                    ThemeUtils.obtainTheme(this, id),
                     this.activeColor);
             this.inactiveColor = defaultStyle;
         }
@@ -1989,14 +2011,14 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
      * dispatches on the group id: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onPlaylistItemMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || !this.playlist.isValidIndex(position))
         {
             return;
         }
 
-        AudioItem item = this.playlist.getItem(position);
+        AudioItem item = this.playlist.itemAt(position);
 
         if (item != null)
         {
@@ -2049,7 +2071,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    AudioItem audioItem = this.playlist.itemAt(itemIndex);
                     if (audioItem != null)
                     {
                         this.pendingItem = audioItem;
@@ -2066,7 +2088,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null)
                     {
-                        AudioItem item1 = this.playlist.getItem(itemIndex);
+                        AudioItem item1 = this.playlist.itemAt(itemIndex);
                         if (item1 != null)
                         {
                             trackLabel = buildTrackLabel(item1);
@@ -2074,7 +2096,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                             if (trackLabel.length() == 0)
                             {
                                 trackLabel = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, this.defaultColor));
+                                        AppDefaults.defaultTitle(this, this.defaultColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2143,10 +2165,10 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null)
                 {
-                    AudioItem item1 = this.playlist.getItem(itemIndex);
+                    AudioItem item1 = this.playlist.itemAt(itemIndex);
                     if (item1 != null && item1.isDownloadable())
                     {
-                        if (!item1.type.isStream())
+                        if (!item1.source.isLive())
                         {
                             Intent intent1;
                             if (this.cacheService == null)
@@ -2166,7 +2188,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                this.cacheService.queueDownload(item1.uri);
+                                this.cacheService.enqueueDownload(item1.uri);
                             }
                         }
                     }
@@ -2181,17 +2203,17 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    AudioItem audioItem = this.playlist.itemAt(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (!audioItem.type.isStream())
+                        if (!audioItem.source.isLive())
                         {
                             // Each click gets fresh request codes for both PendingIntents. With
                             // flags 0, PendingIntent.getService hands back an existing
                             // PendingIntent when the action, component and request code match, and
                             // ignores new extras. A repeated code could make this download start
                             // the track index or title from an earlier click.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextRequestCode();
 
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -2211,7 +2233,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio586564_PlaylistManager.getPrefix());
+                                    Audio586564_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.TITLE", title);
@@ -2220,11 +2242,11 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                             // The service receives a load intent for the saved playlist file along
                             // with the play intent. It can then rebuild the list when playback
                             // starts after the download finishes.
-                            Intent loadIntent = Audio586564_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio586564_PlaylistManager.newLoadIntent(this,
                                     "Audio586564_playlist.json");
                             playIntent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent
-                                            .getService(this, RequestCodes.next(),
+                                            .getService(this, RequestCodes.nextRequestCode(),
                                                     loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     requestCode, playIntent, 0);
@@ -2233,7 +2255,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.downloadAndPlay(
+                                    this.cacheService.download(
                                             audioItem.uri, false, true,
                                             pendingIntent);
                                 }
@@ -2274,7 +2296,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (this.playlist != null && this.cacheService != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
+                    AudioItem item2 = this.playlist.itemAt(itemIndex);
                     if (item2 != null)
                     {
                         this.cacheService.cancelDownload(item2.uri);
@@ -2284,12 +2306,12 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
+                    AudioItem item2 = this.playlist.itemAt(itemIndex);
                     if (item2 != null)
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteFile(item2.uri);
+                            this.cacheService.deleteItem(item2.uri);
                         }
                         else
                         {
@@ -2313,21 +2335,21 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     // playing now, it also seeks to the start.
                     boolean didSomething = false;
 
-                    if (this.playlist.matches(this.audioService.getPlaylist())
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemIndex))
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.savePosition(this.playlist.getKey(itemIndex), 0);
+                            this.cacheService.setItemSize(this.playlist.getKey(itemIndex), 0);
                         }
                         didSomething = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.savePosition(this.playlist.getKey(itemIndex), 0);
+                        this.cacheService.setItemSize(this.playlist.getKey(itemIndex), 0);
                         didSomething = true;
                     }
                     if (didSomething)
@@ -2345,15 +2367,15 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the row the service is playing from this list.
                     // Other rows are ignored.
-                    boolean handlePauseAction = (playlist.matches(audioService.getPlaylist())
+                    boolean handlePauseAction = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex));
 
                     if (handlePauseAction)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent actionIntent = new Intent(audioService.getActionPause(), null, this,
+                        Intent actionIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(actionIntent);
                     }
@@ -2362,15 +2384,15 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean handleStopAction = (playlist.matches(audioService.getPlaylist())
+                    boolean handleStopAction = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex));
 
                     if (handleStopAction)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent actionIntent = new Intent(audioService.getActionStop(), null, this,
+                        Intent actionIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(actionIntent);
                     }
@@ -2472,7 +2494,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         {
             if (this.audioService != null)
             {
-                intent = new Intent(this.audioService.getActionStop(), null, this,
+                intent = new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass());
                 startService(intent);
             }
@@ -2540,9 +2562,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     // The service's now-playing text is preferred unless it is the "no track"
                     // placeholder. For remote items the stream uri is appended. The app name is
                     // the last fallback.
-                    if (this.audioService != null && this.audioService.isPrepared())
+                    if (this.audioService != null && this.audioService.hasTrack())
                     {
-                        String stringPart = this.audioService.getNowPlayingText();
+                        String stringPart = this.audioService.getTrackTitle();
 
                         if (stringPart != null && stringPart.length() > 0 &&
                                 !stringPart.equals(getString(
@@ -2552,7 +2574,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem streamTitle = this.audioService.getCurrentItem();
-                        if (streamTitle != null && streamTitle.isRemote())
+                        if (streamTitle != null && streamTitle.hasUri())
                         {
                             if (trackLabel.length() > 0)
                             {
@@ -2563,15 +2585,15 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
                     }
                     else if (this.playlist != null && this.playlist
-                            .getCurrentIndex() != -1)
+                            .currentIndex() != -1)
                     {
-                        trackLabel = buildTrackLabel(this.playlist.getCurrentItem());
+                        trackLabel = buildTrackLabel(this.playlist.currentItem());
                     }
 
                     if (trackLabel.length() == 0)
                     {
                         trackLabel = getString(R.string.listening_to,
-                                AppUtils.getAppName(this, this.defaultColor));
+                                AppDefaults.defaultTitle(this, this.defaultColor));
                     }
 
                     intent = new Intent("android.intent.action.SEND");
@@ -2677,13 +2699,13 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 "com.bramemex.duetnellakharismaferygerry.Audio586564.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio586564_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio586564/playlist_1";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio586564/playlist_1";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio586564_PlaylistManager.setPlaylist(builder.build());
+        builder.owner = getClass().getName();
+        Audio586564_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.bramemex.duetnellakharismaferygerry.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio586564_track_files);
@@ -2710,7 +2732,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 "Audio586564_playlist.json");
         // The list goes to the manager through a static setter before the service starts, because
         // the intent carries only the file name.
-        Audio586564_PlaylistManager.setPlaylist(this.playlist);
+        Audio586564_PlaylistManager.setSharedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2722,12 +2744,12 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             Playlist currList = this.audioService.getPlaylist();
             if (currList != null)
             {
-                Playlist.verify();
-                if (!currList.isEqualTo((Object)this.playlist))
+                Playlist.sync();
+                if (!currList.isSameInstance(this.playlist))
                 {
                     // An unrelated list in the service is left untouched. Returning here means the
                     // service keeps playing its own list and is not given the new one.
-                    if (!currList.matches(newPlaylist))
+                    if (!currList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2735,9 +2757,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     // playing, the new list is searched for that item, first by object and then by
                     // uri. An item found by neither search leaves the new list's current index
                     // unchanged.
-                    int currTrackIndex = currList.getCurrentIndex();
+                    int currTrackIndex = currList.currentIndex();
                     if (currTrackIndex == -1 || !AudioItem
-                            .areSame(currList.getItem(currTrackIndex),
+                            .isSame(currList.itemAt(currTrackIndex),
                                     this.audioService.getCurrentItem()))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
@@ -2746,7 +2768,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                             currTrackIndex = newPlaylist.indexOf(item);
                             if (currTrackIndex == -1)
                             {
-                                currTrackIndex = newPlaylist.indexOfUri(item.uri);
+                                currTrackIndex = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else
@@ -2764,7 +2786,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2778,7 +2800,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         boolean startSpinning = true;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startSpinning = false;
         }
         refreshSpinning = startSpinning;
@@ -2788,7 +2810,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2811,7 +2833,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int itemIndex)
+    public final void onPlaylistItemClick(final int itemIndex)
     {
         // A negative index from the adapter is ignored.
         if (itemIndex < 0)
@@ -2838,9 +2860,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -2850,14 +2872,14 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case Audio586564.DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3116,7 +3138,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.source.isLive())
                 {
                     // A stream lookup runs only for a uri different from the last bad HTML.
                     // Otherwise the dialog shows without stream details.
@@ -3124,13 +3146,18 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = item;
 
-                        TrackInfoTask.TrackInfoResultsHandler handler = new TrackInfoTask.TrackInfoResultsHandler()
+                        RemoteTrackInfoTask.LoaderListener handler = new RemoteTrackInfoTask.LoaderListener()
                         {
                             @Override
-                            public void infoReceived(Object result)
+                            public void onResponse(String s, int responseCode)
                             {
-                                showTrackInfo(item, (result instanceof LoadResult) ?
-                                        (LoadResult)result : LoadResult.empty());
+                                if (responseCode == -3 || responseCode == -1) lastBadHtml = s;   // as TrackLoadListener does
+                            }
+
+                            @Override
+                            public void onLoaded(LoadResult result)
+                            {
+                                showTrackInfo(item, result);   // showTrackInfo treats null like LoadResult.empty()
                             }
                         };
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(handler);
@@ -3146,10 +3173,10 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingItem = item;
 
-                    TrackInfoTask.TrackInfoResultsHandler handler = new TrackInfoTask.TrackInfoResultsHandler()
+                    TrackInfoListener handler = new TrackInfoListener()
                     {
                         @Override
-                        public void infoReceived(Object result)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             showTrackInfo(item, LoadResult.empty());
                         }
@@ -3265,17 +3292,17 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
                         String newline = System.getProperty("line.separator");
 
-                        if (status.getStreamTitle().length() > 0)
+                        if (status.getDescription().length() > 0)
                         {
-                            trackInfoTitle = itemInfo.title + newline + newline + status.getStreamTitle();
+                            trackInfoTitle = itemInfo.title + newline + newline + status.getDescription();
                         }
                         else
                         {
                             trackInfoTitle = itemInfo.title;
                         }
 
-                        // A non-zero streamStatus counts as online.
-                        String statusLabel = getString(status.streamStatus != 0 ? R.string.metadata_status_online
+                        // A non-zero online field counts as online.
+                        String statusLabel = getString(status.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = statusLabel + newline + getString(R.string.metadata_current_listeners,
@@ -3398,7 +3425,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 // different list. The list is then not forced onto the service below. This also
                 // keeps audioService from being used while it is null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     restoreMode = false;
                 }
@@ -3407,7 +3434,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio586564_PlaylistManager.getPlaylist();
+                Playlist newList = Audio586564_PlaylistManager.getSharedPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -3425,12 +3452,12 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     if (restoreMode)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio586564.this.refreshPlaybackUi();
 
                     if (audioService != null && Audio586564.this.isPlayingCurrentList()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3449,14 +3476,14 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     .equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     restoreMode = false;
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist expandedList = Audio586564_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio586564_PlaylistManager.getSharedPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -3472,7 +3499,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     if (restoreMode)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3536,9 +3563,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
                 intent.getIntExtra("com.bramemex.duetnellakharismaferygerry.extra.PLAYER_TYPE", 0);
 
-                // The state extra must name an AudioService.State constant. valueOf throws for any
+                // The state extra must name an AudioService.PlaybackState constant. valueOf throws for any
                 // other value, including null.
-                AudioService.State playerState = AudioService.State
+                AudioService.PlaybackState playerState = AudioService.PlaybackState
                         .valueOf(state);
                 switch (playerState)
                 {
@@ -3566,7 +3593,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3626,7 +3653,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3666,25 +3693,25 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkConditions.isWifi();
-                boolean autoDownloadOnWifi = NetworkConditions.isAutoDownloadOnWifi();
+                boolean isWifi = CachePrefs.isKeepSaved();
+                boolean autoDownloadOnWifi = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean matchPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item stands in for the current
                     // track, so no row of this list is treated as the one playing.
-                    AudioItem currItem = matchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currItem = matchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int len = activity.playlist.size();
 
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrItem = item.isSameAs(currItem);
-                            if (activity.cacheService.hasItem(key)) {
+                            boolean isCurrItem = item.matches(currItem);
+                            if (activity.cacheService.containsItem(key)) {
                                 boolean validNetwork;
                                 boolean fileExists;
 
@@ -3692,16 +3719,16 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag survives only when on Wi-Fi and the cached
                                 // file still exists on disk. In every other case it is cleared and
                                 // the row is redrawn.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     validNetwork = false;
                                     if (isWifi && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists())
+                                            .getItemPath(key)).exists())
                                     {
                                         validNetwork = true;
                                     }
                                     if (!validNetwork) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemSaved(key, false);
 
                                         changed = true;
                                     }
@@ -3709,14 +3736,14 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (isWifi && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists())
+                                            .getItemPath(key)).exists())
                                     {
                                         fileExists = true;
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setItemSaved(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -3728,15 +3755,15 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownloadOnWifi && cacheStatus == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                        if (!item.source.isLive()) {
+                                            activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 }
                                 else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                 {
                                     if (!matchPlaylist || !isCurrItem) {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
 
                                         changed = true;
                                     }
@@ -3770,7 +3797,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
                                 if (sendStatus)
                                 {
-                                    activity.cacheService.setStatus(key, status);
+                                    activity.cacheService.setItemStatus(key, status);
                                     changed = true;
                                 }
                             }
@@ -3787,31 +3814,31 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < len && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null)
                         {
                             String key = item.uri;
 
-                            if (activity.cacheService.hasItem(key))
+                            if (activity.cacheService.containsItem(key))
                             {
                                 boolean validNetwork;
                                 boolean fileExists;
 
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                 {
                                     validNetwork = false;
                                     if (isWifi && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists())
+                                            .getItemPath(key)).exists())
                                     {
                                         validNetwork = true;
                                     }
                                     if (!validNetwork)
                                     {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemSaved(key, false);
                                     }
                                     else
                                     {
@@ -3823,17 +3850,17 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (isWifi && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists())
+                                            .getItemPath(key)).exists())
                                     {
                                         fileExists = true;
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setItemSaved(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                                     }
                                 }
                                 else

@@ -74,8 +74,8 @@ public class Audio586564_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// Implementation-specific data for managing the playlist
-	private volatile Playlist.PlaylistLoader loader;	// Does load/save
-	private volatile Playlist.PlaylistExpander expander; // Does "wildcard expansion"
+	private volatile Playlist.FileStore loader;	// Does load/save
+	private volatile Playlist.Builder expander; // Does "wildcard expansion"
 	/**
 	 * Static, so it outlives any one service instance and is visible to callers that never see the
 	 * service.
@@ -111,7 +111,7 @@ public class Audio586564_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.FileStore();
 		
 		if(this.loader != null)
 		{
@@ -124,9 +124,9 @@ public class Audio586564_PlaylistManager extends IntentService
 				this.loader.load(this, filename);								
 				
 				// On cancel or failure the status is left as it was and null is returned.
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.hasError())
 				{					
-					long diff = now - this.loader.lastModifiedMillis;
+					long diff = now - this.loader.timestamp;
 					// The age check runs only when the limit is > 0. A negative diff, meaning the
 					// file time is after now, also counts as stale. Example: limit 86,400,000 (one
 					// day), file 25 h old, diff 90,000,000, so STALE.
@@ -139,11 +139,11 @@ public class Audio586564_PlaylistManager extends IntentService
 					{
 						// AudioService receives the playlist here, before the caller checks for
 						// cancellation.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		
 						// Set for service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public class Audio586564_PlaylistManager extends IntentService
 	    	// Update status to Saving
 	    	setStatus(PlaylistStatus.SAVING);
 	    	
-	    	loader = new Playlist.PlaylistLoader(playlist);
+	    	loader = new Playlist.FileStore(playlist);
 	    	if(loader == null)
 	    	{
 	    		return;
@@ -254,7 +254,7 @@ public class Audio586564_PlaylistManager extends IntentService
     	in.addCategory(Intent.CATEGORY_DEFAULT);
     	in.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(in);		
+		this.broadcastManager.sendBroadcast(in);		
 	}
 	
     private void putStatus(String key, PlaylistStatus status)
@@ -287,7 +287,7 @@ public class Audio586564_PlaylistManager extends IntentService
     		in.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}
 		
-		this.broadcastManager.a(in);		
+		this.broadcastManager.sendBroadcast(in);		
 	}
 	
 	// getSharedPlaylist()
@@ -358,7 +358,7 @@ public class Audio586564_PlaylistManager extends IntentService
 				// finish.
 				if(this.loader.isPending() || this.loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.FileStore.State.CANCELLED;
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public class Audio586564_PlaylistManager extends IntentService
 						    	in.putExtra(EXTRA_FILENAME, filename);
 						    	in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								this.broadcastManager.a(in);
+								this.broadcastManager.sendBroadcast(in);
 							}
 						}
 						else
@@ -445,7 +445,7 @@ public class Audio586564_PlaylistManager extends IntentService
 					    	in.putExtra(EXTRA_STATUS, this.status.name());	// Needed so we know why we didn't load
 					    	in.putExtra(EXTRA_FILENAME, filename);
 					    	
-							this.broadcastManager.a(in);
+							this.broadcastManager.sendBroadcast(in);
 						}
 					}
 				}
@@ -505,7 +505,7 @@ public class Audio586564_PlaylistManager extends IntentService
 						{
 							// Create new playlist, any tracks in the original one that aren't wildcards will be added here.
 							//
-							this.expander = new Playlist.PlaylistExpander(original.id, original.title); 
+							this.expander = new Playlist.Builder(original.id, original.type); 
 							if(this.expander != null)
 							{
 								// Expand. A null playlist means an error or a cancellation.
@@ -515,12 +515,14 @@ public class Audio586564_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
+								this.expander.title = original.title;
 								this.expander.author = original.author;
 								this.expander.artist = original.artist;
 								this.expander.album = original.album;
 								this.expander.genre = original.genre;
+								this.expander.owner = original.owner;
 
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -540,7 +542,7 @@ public class Audio586564_PlaylistManager extends IntentService
 
 						// Called with the playlist as it was before expanding.
 						//
-						AudioService.refreshTrackInfo(original);
+						AudioService.onPlaylistExpanded(original);
 	
 						if(playlist != null)
 						{
@@ -553,7 +555,7 @@ public class Audio586564_PlaylistManager extends IntentService
 					    		
 					    	in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							this.broadcastManager.a(in);
+							this.broadcastManager.sendBroadcast(in);
 						}
 						
 						if(saveAfterExpand)
@@ -616,7 +618,7 @@ public class Audio586564_PlaylistManager extends IntentService
 				if(this.loader != null)
 				{
 					// Only signals the loader; the worker thread notices through isCancelled().
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.FileStore.State.CANCELLED;
 				}
 				// Or the same thing with wildcard expansion
 				if(this.expander != null)

@@ -201,7 +201,7 @@ public class Audio586566 extends AndromoActivity
                   // Make sure the saved item has a physical file
                   boolean exists = keepSaved && activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0 && new File(
-                      activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                      activity.cacheService.getItemPath(url)).exists();
                   if (!exists) {
                     activity.cacheService.setItemSaved(url, false);
                     changed = true;
@@ -210,7 +210,7 @@ public class Audio586566 extends AndromoActivity
                   // Make sure the downloaded item has a physical file
                   boolean exists = keepSaved && activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0 && new File(
-                      activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                      activity.cacheService.getItemPath(url)).exists();
                   // A downloaded item whose file exists is promoted to saved. If no file exists,
                   // it drops to NONE. Either way the list is marked changed.
                   if (exists) {
@@ -267,7 +267,7 @@ public class Audio586566 extends AndromoActivity
                   // Make sure the saved item has a physical file
                   boolean exists = keepSaved && activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0 && new File(
-                      activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                      activity.cacheService.getItemPath(url)).exists();
                   if (!exists) {
                     activity.cacheService.setItemSaved(url, false);
                     changed = true;
@@ -276,7 +276,7 @@ public class Audio586566 extends AndromoActivity
                   // Make sure the downloaded item has a physical file
                   boolean exists = keepSaved && activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0 && new File(
-                      activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                      activity.cacheService.getItemPath(url)).exists();
                   if (exists) {
                     activity.cacheService.setItemSaved(url, true);
                   } else {
@@ -466,6 +466,7 @@ public class Audio586566 extends AndromoActivity
       // The switch runs before the merge.
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audio586566_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -506,7 +507,7 @@ public class Audio586566 extends AndromoActivity
   }
 
 
-  private void loadTrackInfo(AudioItem item, LoadResult shoutcastInfo) {
+  void loadTrackInfo(AudioItem item, LoadResult shoutcastInfo) {
     // Clearing these first means a late callback cannot start a second lookup.
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -562,6 +563,11 @@ public class Audio586566 extends AndromoActivity
       });
     }
   }
+
+
+  void resetErrorState() { trackInfoTask = null; pendingTrackInfoItem = null; }
+  void setTrackInfoKeys() { trackInfoScrollY = 0; }
+  void restartClock() { updateSeekBar(); }
 
 
   @Override
@@ -1050,6 +1056,7 @@ public class Audio586566 extends AndromoActivity
     }
 
     restoreListPosition();
+    startCacheSync();
 
     // Start the requested track if the service isn't already playing it.
     if (playlist != null && audioService != null) {
@@ -1072,6 +1079,16 @@ public class Audio586566 extends AndromoActivity
         return;
       }
       playFirstOnConnect = false;
+    }
+  }
+
+
+  private void startCacheSync() {
+    // Runs once both the list and the cache service are there.
+    if (playlist != null && cacheService != null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
     }
   }
 
@@ -1285,7 +1302,7 @@ public class Audio586566 extends AndromoActivity
 
   private void startRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       // When the menu has not been built yet, progressWhenReady defers the spinner until
       // onCreateOptionsMenu finds the refresh item.
       progressWhenReady = false;
@@ -1297,7 +1314,7 @@ public class Audio586566 extends AndromoActivity
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1653,22 +1670,22 @@ public class Audio586566 extends AndromoActivity
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         // Set up the dialog
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3:
         ProgressDialog pleaseWait = new ProgressDialog(this);
@@ -1807,12 +1824,7 @@ public class Audio586566 extends AndromoActivity
             // basic info is shown with an empty result.
             if (isNewBadHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                @Override
-                public void onLoaded(LoadResult result) {
-                  loadTrackInfo(item, result);
-                }
-              });
+              RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackLoadListener(this, item));
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
             } else {
@@ -1820,25 +1832,7 @@ public class Audio586566 extends AndromoActivity
             }
           } else {
             pendingTrackInfoItem = item;
-            TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(String artist, String album, String year) {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-                removeDialog(3);
-
-                trackInfoTitle = item.title;
-                trackInfoArtist = artist;
-                trackInfoAlbum = album;
-                trackInfoYear = year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = item.description;
-                trackInfoScrollY = 0;
-
-                showingTrackInfo = true;
-                showDialog(2);
-              }
-            };
+            TrackInfoListener taskListener = new TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetTrackInfoTask task = new AssetTrackInfoTask(taskListener);
               trackInfoTask = task;
@@ -1857,12 +1851,7 @@ public class Audio586566 extends AndromoActivity
                 pendingTrackInfoItem = null;
                 if (handler != null) {
                   // Show the basic information instead
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      loadTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new ShowTrackRunnable(this, item));
                 }
               }
             } else {
@@ -1875,12 +1864,7 @@ public class Audio586566 extends AndromoActivity
           // With no pending item, the wait dialog is removed on the next loop rather than during
           // prepare.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new TrackInfoErrorRunnable(this));
           }
         }
         break;
@@ -1892,12 +1876,12 @@ public class Audio586566 extends AndromoActivity
                                     DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     // The same listener serves both buttons and tells them apart by the button id.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2256,11 +2240,11 @@ public class Audio586566 extends AndromoActivity
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemSize(playlist.indexOf(index), 0);
+            cacheService.setItemSize(playlist.getKey(index), 0);
           }
           listChanged = true;
         } else if (cacheService != null) {
-          cacheService.setItemSize(playlist.indexOf(index), 0);
+          cacheService.setItemSize(playlist.getKey(index), 0);
           listChanged = true;
         }
         if (listChanged) {
@@ -2584,6 +2568,7 @@ public class Audio586566 extends AndromoActivity
       intent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Make sure the broadcast receiver for audio actions is registered.
     if (audioServiceReceiver == null) {
@@ -2711,6 +2696,11 @@ public class Audio586566 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unregister the audio service receivers

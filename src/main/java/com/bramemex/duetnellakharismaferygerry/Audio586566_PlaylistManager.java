@@ -191,6 +191,7 @@ public class Audio586566_PlaylistManager extends IntentService
                                 builder.author = oldPlaylist.author;
                                 builder.description = oldPlaylist.description;
                                 builder.artwork = oldPlaylist.artwork;
+                                builder.owner = oldPlaylist.owner;
 
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -1,0 +1,33 @@
+package com.bramemex.duetnellakharismaferygerry;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a tick on the main thread every half second between start() and stop(). */
+public class BlinkController {
+
+    private static final long PERIOD_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable loop;
+
+    public BlinkController(final Runnable tick) {
+        loop = new Runnable() {
+            @Override
+            public void run() {
+                tick.run();
+                handler.postDelayed(this, PERIOD_MS);
+            }
+        };
+    }
+
+    /** Starts ticking; a second start() restarts the period rather than adding a loop. */
+    public void start() {
+        handler.removeCallbacks(loop);
+        handler.postDelayed(loop, PERIOD_MS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(loop);
+    }
+}

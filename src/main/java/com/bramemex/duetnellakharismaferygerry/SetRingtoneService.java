@@ -1,0 +1,100 @@
+package com.bramemex.duetnellakharismaferygerry;
+
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the shared folder of a sound type, registers it with the media store and
+ * makes it the device's default ringtone, notification sound or alarm sound. Answers with the
+ * local broadcast RINGTONE_SET, or ERROR on failure.
+ */
+public class SetRingtoneService extends Service {
+
+    private static final String PREFIX = "com.bramemex.duetnellakharismaferygerry.SetRingtoneService.";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        new Thread(() -> {
+            String result = "RINGTONE_SET";
+            try {
+                setSound(intent);
+            } catch (Exception e) {
+                Log.w("SetRingtoneService", "could not set the sound", e);
+                result = "ERROR";
+            }
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result));
+            stopSelf(startId);
+        }).start();
+        return START_NOT_STICKY;
+    }
+
+    private void setSound(Intent intent) throws IOException {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String folder = Environment.DIRECTORY_RINGTONES;
+        String flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            folder = Environment.DIRECTORY_NOTIFICATIONS;
+            flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            folder = Environment.DIRECTORY_ALARMS;
+            flag = MediaStore.Audio.AudioColumns.IS_ALARM;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(folder);
+        dir.mkdirs();
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        File file = new File(dir, name);
+        try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
+                OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        String path = file.getAbsolutePath();
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
+        values.put(flag, true);
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        // A copy set before is registered anew.
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null) throw new IOException("media store refused " + path);
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /** An asset from the playlist folder, else the downloaded copy in the cache, else the web. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) return getAssets().open(folder + "/" + item.uri);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String saved = cache != null && cache.contains(item.uri) ? cache.getPath(item.uri) : null;
+        if (saved != null && new File(saved).isFile()) return new FileInputStream(saved);
+        return new URL(item.uri).openStream();
+    }
+}
