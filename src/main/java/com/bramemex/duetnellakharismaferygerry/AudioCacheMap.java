@@ -43,9 +43,9 @@ class AudioCacheMap {
 				}
 				String path = eldest.getValue().path;
 				File f = new File( path );
-				EvictionListener l = AudioCacheMap.this.evictionListener;
 				if ( path.length() > 0 && f.exists() ) {
 					boolean deleted = f.delete();
+					EvictionListener l = AudioCacheMap.this.evictionListener;
 					if ( l != null ) {
 						l.onEvicted( eldest.getKey(), path, deleted );
 					}

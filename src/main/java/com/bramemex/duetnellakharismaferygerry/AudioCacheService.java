@@ -554,9 +554,6 @@ public class AudioCacheService
 			return true;
 		}
 
-		// Post a foreground service notification to indicate we are downloading.
-		startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
-
 		// If we have no cache, return false (critical error):
 		if ( currentCache == null ) {
 			return false;
@@ -615,6 +612,8 @@ public class AudioCacheService
 		ArrayList<String> unacceptable = new ArrayList<>();
 		unacceptable.add( "text/html" );
 		i.putStringArrayListExtra( "com.bramemex.duetnellakharismaferygerry.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
+		// Post a foreground service notification to indicate we are downloading.
+		startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
 		startService( i );
 		// The URL is marked pending only after the download is dispatched. An early return above
 		// leaves it unmarked.

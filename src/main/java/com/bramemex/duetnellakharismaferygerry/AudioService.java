@@ -161,7 +161,6 @@ public class AudioService extends Service
             player.prepareAsync();
         } catch (Exception e) {
             // setDataSource and prepareAsync also throw unchecked exceptions for a bad source.
-            e.printStackTrace();
             fail();
         }
     }

@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
 					result = result( request, "DOWNLOADED" );
 				}
 			}
-		} catch ( IOException e ) {
+		} catch ( Exception e ) {
 			file.delete();
 			result = result( request, "ERROR" ).putExtra( AudioCacheService.EXTRA_ERROR_MESSAGE, e.getMessage() );
 		} finally {

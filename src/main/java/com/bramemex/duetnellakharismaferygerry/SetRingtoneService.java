@@ -1,10 +1,12 @@
 package com.bramemex.duetnellakharismaferygerry;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -62,31 +64,41 @@ public class SetRingtoneService extends Service {
             folder = Environment.DIRECTORY_ALARMS;
             flag = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(folder);
-        dir.mkdirs();
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
-        try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
-                OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
-        String path = file.getAbsolutePath();
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
         values.put(flag, true);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy set before is registered anew.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) throw new IOException("media store refused " + path);
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        ContentResolver resolver = getContentResolver();
+        File file = null;
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the media store places the file itself and refuses a DATA path.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(folder);
+            dir.mkdirs();
+            file = new File(dir, name);
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            table = MediaStore.Audio.Media.getContentUriForPath(path);
+            // A copy set before is registered anew.
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        }
+        // The track is opened first, so a source that fails leaves nothing registered.
+        try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"))) {
+            Uri uri = resolver.insert(table, values);
+            if (uri == null) throw new IOException("media store refused " + name);
+            try (OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        }
     }
 
     /** An asset from the playlist folder, else the downloaded copy in the cache, else the web. */
