@@ -365,8 +365,8 @@ public class AudioCacheService
 		AudioCacheMap stats = getCache( cacheFileName );
 		if ( stats == null ) {
 
-			// Create a new, empty cache:
-			currentCache = new AudioCacheMap( DEFAULT_CACHE_SIZE, evictionListener );
+			// Create a new, empty cache, unless the current one is to be merged into the named one:
+			currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap( DEFAULT_CACHE_SIZE, evictionListener );
 			currentCache.statusListener = cacheStatusListener;
 
 			// Add the new, empty cache to the list of caches:

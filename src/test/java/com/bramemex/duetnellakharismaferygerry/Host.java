@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric, shared by the start and the tests: it creates the services
@@ -35,6 +37,8 @@ public class Host {
     private int startId;
 
     public Host() {
+        // A new process per test: no receiver of an earlier test's screens and services is left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The cache service is bound by its plain intent; the player by intents of several actions.
