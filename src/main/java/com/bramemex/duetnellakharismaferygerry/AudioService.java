@@ -153,8 +153,11 @@ public class AudioService extends Service
         try {
             if (next.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + next.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(next.uri);
             }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,9 +67,10 @@ public class Playlist
         return current;
     }
 
+    /** An index outside the list leaves no current track (-1). */
     void setCurrentIndex(int index)
     {
-        current = index;
+        current = isValidIndex(index) ? index : -1;
     }
 
     AudioItem itemAt(int index)
@@ -311,7 +313,10 @@ public class Playlist
             return this;
         }
 
-        /** The title falls back to the file name without its extension. */
+        /**
+         * The title falls back to the file name without its extension. An asset's tags (artist,
+         * album, year) are read into the item for the share text.
+         */
         private void add(String uri, String title, String description, AudioItem.Source source)
         {
             if (TextUtils.isEmpty(title))
@@ -320,7 +325,25 @@ public class Playlist
                 int dot = title.lastIndexOf('.');
                 if (dot > 0) title = title.substring(0, dot);
             }
-            items.add(new AudioItem(uri, title, description, source));
+            AudioItem item = new AudioItem(uri, title, description, source);
+            if (source == AudioItem.Source.ASSET && appContext != null)
+            {
+                try (InputStream in = appContext.getAssets().open(FOLDER + "/" + uri))
+                {
+                    TrackInfo tags = TrackInfoTask.readTags(in);
+                    if (tags != null)
+                    {
+                        item.artist = tags.artist;
+                        item.album = tags.album;
+                        item.year = tags.year;
+                    }
+                }
+                catch (IOException e)
+                {
+                    // untagged or unreadable: the item keeps its title alone
+                }
+            }
+            items.add(item);
         }
 
         /** The playlist, or null after an error or a cancel. */

@@ -3,13 +3,27 @@ package com.bramemex.duetnellakharismaferygerry;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.provider.MediaStore.MediaColumns;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -19,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric, shared by the start and the tests: it creates the services
@@ -35,6 +50,8 @@ public class Host {
     private int startId;
 
     public Host() {
+        // Robolectric keeps library statics between tests: the last test's receivers must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The cache service is bound by its plain intent; the player by intents of several actions.
@@ -116,6 +133,67 @@ public class Host {
     public void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /** The user's switch in the system's write-settings screen (Settings.System.canWrite). */
+    public void allowWriteSettings(boolean allow) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The user leaves the write-settings screen the activity opened, having set the switch. */
+    public void answerWriteSettings(Activity activity, boolean allow) {
+        allowWriteSettings(allow);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+    }
+
+    /** The user's answer in the permission prompt the activity opened, returned as the system does. */
+    public void answerPermissions(Activity activity, boolean grant) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowApp.grantPermissions(names);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** Installs the media store. */
+    public MediaStore mediaStore() {
+        return Robolectric.setupContentProvider(MediaStore.class, "media");
+    }
+
+    /** Android's media store as far as apps use it: a row's file is RELATIVE_PATH/DISPLAY_NAME in shared storage. */
+    public static class MediaStore extends ContentProvider {
+        private final Map<Uri, File> files = new HashMap<>();
+
+        /** The file behind a row's uri, or null. */
+        public File file(Uri uri) {
+            return files.get(uri);
+        }
+
+        @Override
+        public Uri insert(Uri table, ContentValues values) {
+            File dir = Environment.getExternalStoragePublicDirectory(values.getAsString(MediaColumns.RELATIVE_PATH));
+            dir.mkdirs();
+            Uri uri = ContentUris.withAppendedId(table, files.size() + 1);
+            files.put(uri, new File(dir, values.getAsString(MediaColumns.DISPLAY_NAME)));
+            return uri;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        // What the app does not use.
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
     }
 
     private static void sleep(long millis) {
