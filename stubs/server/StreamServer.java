@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a SHOUTcast-style stream server for the app's remote file and live stream, on localhost.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ad service is not rebuilt; this shows no ads.
 package com.bramemex.duetnellakharismaferygerry;
 
 import android.app.Activity;
