@@ -1,6 +1,6 @@
 package com.bramemex.duetnellakharismaferygerry;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -8,7 +8,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -27,29 +26,24 @@ import java.net.URL;
  * makes it the device's default ringtone, notification sound or alarm sound. Answers with the
  * local broadcast RINGTONE_SET, or ERROR on failure.
  */
-public class SetRingtoneService extends Service {
+public class SetRingtoneService extends IntentService {
 
     private static final String PREFIX = "com.bramemex.duetnellakharismaferygerry.SetRingtoneService.";
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    public SetRingtoneService() {
+        super("SetRingtoneService");
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
-        new Thread(() -> {
-            String result = "RINGTONE_SET";
-            try {
-                setSound(intent);
-            } catch (Exception e) {
-                Log.w("SetRingtoneService", "could not set the sound", e);
-                result = "ERROR";
-            }
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result));
-            stopSelf(startId);
-        }).start();
-        return START_NOT_STICKY;
+    protected void onHandleIntent(Intent intent) {
+        String result = "RINGTONE_SET";
+        try {
+            setSound(intent);
+        } catch (Exception e) {
+            Log.w("SetRingtoneService", "could not set the sound", e);
+            result = "ERROR";
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result));
     }
 
     private void setSound(Intent intent) throws IOException {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -26,13 +27,16 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -48,9 +52,21 @@ public class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    /** The app's AsyncTasks not yet done: they run on AsyncTask's own executor, counted here. */
+    private final AtomicInteger tasks = new AtomicInteger();
 
     public Host() {
         freshBroadcasts();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The cache service is bound by its plain intent; the player by intents of several actions.
@@ -112,28 +128,40 @@ public class Host {
                         && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
     }
 
-    /** Runs started services, background work and the main looper until nothing is left to do. */
+    /**
+     * Runs started services and the main looper until both are idle and the app's background work
+     * (AsyncTasks, the IntentServices' threads) has ended.
+     */
     public void settle() {
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 5000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 150) {
-            boolean busy = dispatch();
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                busy = true;
-            }
-            if (busy) quietSince = System.currentTimeMillis();
-            sleep(10);
-        }
+        waitFor(() -> false);
     }
 
-    /** Waits, settling, until the condition holds or 10 seconds have passed; returns the condition. */
+    /**
+     * Runs the app as settle does, but only until the condition holds (a download that only a cancel
+     * ends is still running then); returns the condition.
+     */
     public boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            settle();
+        long end = System.currentTimeMillis() + 60000;
+        // Background first: work it ends with reaches the main looper before it counts as done.
+        while (!condition.getAsBoolean() && (!backgroundDone() | dispatch() | runMainLooper())) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("the app's background work did not end");
+            sleep(1);
         }
         return condition.getAsBoolean();
+    }
+
+    private boolean backgroundDone() {
+        if (tasks.get() > 0) return false;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) return false;
+        }
+        return true;
+    }
+
+    private static boolean runMainLooper() {
+        if (shadowOf(Looper.getMainLooper()).isIdle()) return false;
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /** Lets playback time pass on the main looper's clock. */
