@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of a playlist with MediaPlayer. Screens bind to it (LocalBinder) and send it
  * PLAY, PAUSE, STOP, PREVIOUS and NEXT intents; it reports through local broadcasts and runs in
@@ -45,6 +47,8 @@ public class AudioService extends Service
     private AudioItem item;
     private String title = "";
     private MediaPlayer player;
+    /** The track plays by its URL, not from a downloaded copy. */
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
 
     @Override
@@ -159,7 +163,9 @@ public class AudioService extends Service
                     fd.close();
                 }
             } else {
-                player.setDataSource(next.uri);
+                String saved = savedCopy(next.uri);
+                streaming = saved == null;
+                player.setDataSource(streaming ? next.uri : saved);
             }
             player.prepareAsync();
         } catch (Exception e) {
@@ -180,6 +186,7 @@ public class AudioService extends Service
     }
 
     private void release() {
+        streaming = false;
         if (player != null) {
             player.release();
             player = null;
@@ -320,9 +327,16 @@ public class AudioService extends Service
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** The track comes from the network (a remote file or a live stream), not from the app. */
+    /** The track comes from the network (a remote file or a live stream), not from the app or the cache. */
     boolean isStreaming() {
-        return item != null && !item.isAsset();
+        return streaming;
+    }
+
+    /** The downloaded copy of a remote track that the screens' cache index holds as saved, or null. */
+    static String savedCopy(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String saved = cache != null && cache.isSaved(uri) ? cache.getPath(uri) : null;
+        return saved != null && new File(saved).isFile() ? saved : null;
     }
 
     int getDuration() {

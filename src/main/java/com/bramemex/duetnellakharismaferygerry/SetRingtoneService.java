@@ -98,9 +98,7 @@ public class SetRingtoneService extends IntentService {
     /** An asset from the playlist folder, else the downloaded copy in the cache, else the web. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) return getAssets().open(folder + "/" + item.uri);
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        String saved = cache != null && cache.contains(item.uri) ? cache.getPath(item.uri) : null;
-        if (saved != null && new File(saved).isFile()) return new FileInputStream(saved);
-        return new URL(item.uri).openStream();
+        String saved = AudioService.savedCopy(item.uri);
+        return saved != null ? new FileInputStream(saved) : new URL(item.uri).openStream();
     }
 }

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -68,6 +70,25 @@ public class CacheTest {
         assertTrue(host.waitFor(() -> cache.isItemSaved(URL) && file.exists()));
         songs.onContextItemSelected(row(19, 2));
         assertTrue(host.waitFor(() -> !cache.isItemSaved(URL) && !file.exists()));
+    }
+
+    @Test
+    public void aDownloadedRowPlaysFromItsFile() {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 10);
+        });
+        ActivityController<Audio586566> screen = host.launch(Audio586566.class, null);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioService player = host.service(AudioService.class);
+        screen.get().onContextItemSelected(row(12, 2));
+        assertTrue(host.waitFor(() -> cache.isItemSaved(URL)));
+        PlaybackJobsTest.row(screen.get(), 2).performClick();
+        assertTrue(host.waitFor(() -> player.isPlaying() && "Remote Song".equals(player.getTrackTitle())));
+        assertEquals(DataSource.toDataSource(cache.getItemPath(URL)), sources.get(sources.size() - 1));
+        screen.pause().stop().start().resume(); // the screen's sync marks the playing row
+        assertTrue(host.waitFor(() -> cache.getItem(URL).status == PLAYING));
     }
 
     @Test
