@@ -184,8 +184,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent wins over the plain auto-start of
-                    // track 0. Both flags are cleared so the next reconnect after onStop/onStart
-                    // does not start playback again.
+                    // track 0, which, as in the auto-start after the list is built, never interrupts
+                    // a playing track. Both flags are cleared so the next reconnect after
+                    // onStop/onStart does not start playback again.
                     if (autoPlayTrack >= 0)
                     {
                         playTrackAt(autoPlayTrack);
@@ -194,7 +195,11 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (autoStart)
                     {
-                        playTrackAt(0);
+                        if (audioService.isLoading()
+                                || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrackAt(0);
+                        }
                         autoStart = false;
                     }
                 }
@@ -796,8 +801,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // bindPending is cleared along with the binding so the next onStart binds again.
-        if (serviceBound)
+        // A bind still pending or disconnected is released too. bindPending is cleared along with
+        // the binding so the next onStart binds again.
+        if (bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -123,7 +123,8 @@ public class Audio586564_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filename);								
 				
-				// On cancel or failure the status is left as it was and null is returned.
+				// On cancel the status is left as it was, on failure it is ERROR_LOADING, and null is
+				// returned.
 				if(!loader.isCancelled() && !loader.hasError())
 				{					
 					long diff = now - this.loader.timestamp;
@@ -145,6 +146,10 @@ public class Audio586564_PlaylistManager extends IntentService
 						// Set for service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) 
@@ -540,9 +545,9 @@ public class Audio586564_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Called with the playlist as it was before expanding.
+						// The player takes the expanded playlist in place of the one it expands.
 						//
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						if(playlist != null)
 						{
@@ -565,9 +570,9 @@ public class Audio586564_PlaylistManager extends IntentService
 							savePlaylist(playlist, filename);
 						}
 					}
-					else
+					else if(!this.cancelled)
 					{
-						// Set status to "expanding error".
+						// Set status to "expanding error"; a cancel before expanding was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}

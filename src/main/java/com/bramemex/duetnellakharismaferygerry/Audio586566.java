@@ -441,7 +441,10 @@ public class Audio586566 extends AndromoActivity
           autoPlayTrack = -1;
           playFirstOnConnect = false;
         } else if (playFirstOnConnect) {
-          playTrackAt(0);
+          // As in the auto-start after the list is built, a playing track is never interrupted.
+          if (audioService.isLoading() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           playFirstOnConnect = false;
         }
       }
@@ -2691,8 +2694,9 @@ public class Audio586566 extends AndromoActivity
       cacheTask = null;
     }
 
-    // Unbind the connection to the audio playback service.
-    if (serviceBound) {
+    // Unbind the connection to the audio playback service, also while the bind is pending or
+    // after the service disconnected.
+    if (bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -208,9 +208,9 @@ public class Audio586566_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion. The broadcast
-                        // below replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService takes the expanded playlist in place of the old one. The
+                        // broadcast below replaces currentPlaylist with it too.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -222,7 +222,8 @@ public class Audio586566_PlaylistManager extends IntentService
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    // A cancel before expanding was reported above.
+                    else if (! cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
@@ -318,6 +319,10 @@ public class Audio586566_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             // If the file doesn't exist, we end up here.

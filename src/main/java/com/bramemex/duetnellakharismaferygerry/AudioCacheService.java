@@ -326,6 +326,7 @@ public class AudioCacheService
 			i.putExtra( EXTRA_FILENAME, fileName );
 
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			// On API 26 and later, a service started this way must call startForeground soon after
 			// it starts.
 			ContextCompat.startForegroundService( this, i );
@@ -1164,11 +1165,12 @@ public class AudioCacheService
 
 						String message = intent.getStringExtra( EXTRA_ERROR_MESSAGE );
 						if ( message != null && message.length() > 0 ) {
-							// Broadcast the error, with the message in the file extra:
+							// Broadcast the error, with its message and the file:
 							Intent i = new Intent();
 							i.setAction( BROADCAST_ERROR );
 							i.addCategory( Intent.CATEGORY_DEFAULT );
-							i.putExtra( EXTRA_FILE, message );
+							i.putExtra( EXTRA_ERROR_MESSAGE, message );
+							i.putExtra( EXTRA_FILE, fromUri );
 							localBroadcastManager.sendBroadcast( i );
 						} else {
 							// Broadcast a general error:
@@ -1215,10 +1217,10 @@ public class AudioCacheService
 
 				String fileName = intent.getStringExtra( EXTRA_FILENAME );
 				// Results are matched to savingFileName by name, so a result for any other name is
-				// ignored. lastSaveTime is taken when SAVED arrives, not when the save started.
-				// Changes made while the save was running therefore count as saved.
+				// ignored. Only changes made before the save started count as saved: one made while
+				// it ran, even in its first millisecond, may have missed the file.
 				if ( fileName != null && fileName.equals( savingFileName ) ) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime - 1;
 					// Broadcast that the cache has been saved:
 					Intent i = new Intent();
 					i.setAction( BROADCAST_SAVED );
@@ -1484,6 +1486,7 @@ public class AudioCacheService
 	private AudioCacheMap currentCache = new AudioCacheMap( DEFAULT_CACHE_SIZE, evictionListener );
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 
@@ -269,15 +270,25 @@ public class AudioService extends Service
         });
     }
 
-    /** Called by the managers with a list as it was before expanding: re-announce its title. */
-    static void onPlaylistExpanded(final Playlist original) {
+    /**
+     * Called by the managers with a list just expanded: it replaces the list of that id this
+     * service holds, with its modes and the playing track's place, and the title is re-announced.
+     */
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.playlist == original && service.hasTrack()) {
-                    service.send(broadcast("NOW_PLAYING_TEXT_CHANGED")
-                            .putExtra(EXTRA + "NOW_PLAYING_TEXT", service.title));
+                if (service != null && service.playlist != null && TextUtils.equals(service.playlist.id, expanded.id)) {
+                    expanded.shuffleMode = service.playlist.shuffleMode;
+                    expanded.repeatMode = service.playlist.repeatMode;
+                    expanded.playerState = service.state;
+                    service.playlist = expanded;
+                    if (service.hasTrack()) {
+                        expanded.setCurrentIndex(expanded.indexOf(service.item));
+                        service.send(broadcast("NOW_PLAYING_TEXT_CHANGED")
+                                .putExtra(EXTRA + "NOW_PLAYING_TEXT", service.title));
+                    }
                 }
             }
         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -47,13 +49,14 @@ public class CacheTest {
 
     @Test
     public void downloadsAndPlaysTheRemoteRowThenSyncsAndDeletesIt() {
-        // The player holds the other screen's list: the play after the download reloads this one.
+        // The other screen's list plays first; a tap here gives the player this screen's list.
         Audio586564 tones = host.launch(Audio586564.class, null).get();
         tones.findViewById(R.id.play).performClick();
         AudioService player = host.service(AudioService.class);
         assertTrue(host.waitFor(() -> player.isPlaying()));
         ActivityController<Audio586566> screen = host.launch(Audio586566.class, null);
         Audio586566 songs = screen.get();
+        PlaybackJobsTest.row(songs, 0).performClick();
         AudioCacheService cache = host.service(AudioCacheService.class);
         TextView title = songs.findViewById(R.id.track_title);
         songs.onContextItemSelected(row(11, 2));
@@ -68,6 +71,9 @@ public class CacheTest {
         assertTrue(host.waitFor(() -> !cache.isItemSaved(URL)));
         songs.onContextItemSelected(row(12, 2));
         assertTrue(host.waitFor(() -> cache.isItemSaved(URL) && file.exists()));
+        songs.onContextItemSelected(row(12, 2)); // already saved: no download keeps the service in the foreground
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
         songs.onContextItemSelected(row(19, 2));
         assertTrue(host.waitFor(() -> !cache.isItemSaved(URL) && !file.exists()));
     }
@@ -123,6 +129,16 @@ public class CacheTest {
         assertEquals(7, item.size);
         assertEquals("kept.mp3", restarted.getItemName(kept));
         assertEquals("/music/kept.mp3", restarted.getItemPath(kept));
+        // A change made while a save runs, after the file is written, is still saved on leaving.
+        restarted.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        host.dispatch();
+        Looper saver = ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper");
+        while (!shadowOf(saver).isIdle()) Thread.yield();
+        restarted.setItemStatus(URL, DOWNLOADED);
+        host.settle();
+        restarted.onDestroy();
+        host.settle();
+        assertEquals(DOWNLOADED, AudioCacheLoader.load(host.app, INDEX).getItem(URL).status);
     }
 
     @Test

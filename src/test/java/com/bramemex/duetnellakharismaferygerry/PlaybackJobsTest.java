@@ -115,6 +115,7 @@ public class PlaybackJobsTest {
         assertEquals("No track 0:00 0:00", text(activity, R.id.track_title, R.id.time_current, R.id.time_total));
         Activity asked = host.launch(screen, new Intent().putExtra("AutoPlayTrack", 2)).get();
         assertTrue(plays(2, asked));
+        assertTrue(plays(2, host.launch(screen, null).get())); // a fresh launch leaves the playing track alone
         shadowOf(asked).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(plays(0, host.launch(screen, null).get()));

@@ -121,7 +121,7 @@ public class PlaybackRulesTest {
     public void playOfAListTheServiceLacksLoadsItThroughItsManagerFirst() {
         host.launch(Audio586564.class, null);
         assertTrue(plays("tone_a"));
-        host.launch(Audio586566.class, null);
+        PlaybackJobsTest.row(host.launch(Audio586566.class, null).get(), 0).performClick();
         assertTrue(plays("First Light"));
         Intent load = Audio586564_PlaylistManager.newLoadIntent(host.app, "Audio586564_playlist.json");
         host.app.startService(play(2).putExtra(P + "extra.PLAYLIST_ID", "Audio586564/playlist_1").putExtra(

@@ -141,10 +141,13 @@ public class PlaylistManagerTest {
         seedList.id = "list";
         seedList.owner = "Owner";
         seed.accept(seedList);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(seedList);
         expect(expand, 2, "PLAYLIST_SAVED", "SAVED");
         assertTrue(heard.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
         Playlist expanded = shared.get();
         assertEquals(3, expanded.size());
+        assertTrue(player.getPlaylist() == expanded); // the player holding the seed takes the expanded list
         assertEquals("tones/tone_c.mp3", expanded.itemAt(2).uri);
         // A fresh file loads as a new list with the same tracks, id and owner.
         expect(load, 1, "PLAYLIST_LOADED", "FRESH");

@@ -1,6 +1,7 @@
 package com.bramemex.duetnellakharismaferygerry;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
@@ -20,8 +21,11 @@ public class ScreensTest {
     public void opensEachScreenFromItsLauncherIntent() {
         Host host = new Host();
         String tone = "Tones from the asset folder";
-        assertScreen(host.launch(Audio586564.class, null).get(), "Tones | tone_a | " + tone + " | tone_b | " + tone
+        Activity tones = host.launch(Audio586564.class, null).get();
+        assertScreen(tones, "Tones | tone_a | " + tone + " | tone_b | " + tone
                 + " | tone_c | " + tone + " | tone_a 0:00 0:03 pause");
+        shadowOf(tones).clickMenuItem(R.id.stop); // a playing track is left alone by the next screen's start
+        host.settle();
         assertScreen(host.launch(Audio586566.class, null).get(), "Songs and Stream"
                 + " | First Light | A short tone shipped with the app | Second Wind | Another short tone shipped with the app"
                 + " | Remote Song | A tone served by the local stream server | Live Stream | The live stream of the local stream server"
