@@ -1,5 +1,6 @@
 package com.bramemex.duetnellakharismaferygerry;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +64,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private int toolbarColor;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound;
     private boolean bindPending;
     private boolean autoStart;
@@ -82,7 +84,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private AudioCacheInterface adLoader;
+    private AudioCacheInterface cacheInterface;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -117,7 +119,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     public Audio586564()
     {
@@ -235,8 +237,8 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             public final void onServiceDisconnected(ComponentName name)
             {
                 cacheBound = false;
-                // The loader is dropped together with the cache binding.
-                adLoader = null;
+                // The cache interface is dropped together with the cache binding.
+                cacheInterface = null;
             }
         };
 
@@ -336,7 +338,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return Audio586564.helper.isReachable(this, "material");
+        return Audio586564.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -665,7 +667,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        this.streamMode = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already in flight from playTrackAt is not doubled. The
         // START intent carries player type 0.
@@ -773,7 +775,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio586564_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1218,9 +1220,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // Type 1 is the ringtone type. It is refused on devices without telephony, while
+                // The ringtone type is refused on devices without telephony, while
                 // notification and alarm sounds are still allowed.
-                if (!hasPhoneRadio() && ringtoneType == 1)
+                if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast
                             .makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1297,19 +1299,18 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A result of 0 is PackageManager.PERMISSION_GRANTED. Any other result starts the storage
-     * permission request. Request codes 1 to 3 double as permission request codes and come back in
-     * onRequestPermissionsResult.
+     * Without the storage permission, the storage permission request starts. Request codes 1 to 3
+     * double as permission request codes and come back in onRequestPermissionsResult.
      */
     private void requestRingtonePermission(int requestCode, final int itemIndex)
     {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(this,
-                            "android.permission.WRITE_EXTERNAL_STORAGE"))
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(
                         R.string.file_save_permission_request),
@@ -1323,7 +1324,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio586564.this,
-                                                new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                 Audio586564.this.pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1346,23 +1347,23 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             else
             {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" },
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         requestCode);
             }
         }
         else
         {
-            // request codes 1, 2, 3 map to ringtone types 1, 2, 4
+            // request codes 1, 2, 3 map to the ringtone, notification and alarm types
             switch (requestCode)
             {
                 case 1:
-                    setRingtoneOrSound(itemIndex, 1);
+                    setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(itemIndex, 2);
+                    setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(itemIndex, 4);
+                    setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1486,9 +1487,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         }
 
         // The label goes into the listening_to format even when it is empty.
-        String msg = getString(R.string.listening_to, trackLabel);
-
-        return msg;
+        return getString(R.string.listening_to, trackLabel);
     }
 
     @Override
@@ -1507,7 +1506,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         Intent intent;
-        boolean tracksLoaded;
+        boolean limitPlaylistAge;
         super.onCreate(savedInstanceState);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1650,15 +1649,15 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 if (!this.showingTrackInfo && !getTrackInfo)
                 {
-                    tracksLoaded = true;
+                    limitPlaylistAge = true;
                 }
                 else
                 {
-                    tracksLoaded = false;
+                    limitPlaylistAge = false;
                 }
                 // The cached list may be up to 86400000 ms (24 hours) old. The age limit is 0
                 // while a track-info dialog is being restored.
-                loadPlaylist(tracksLoaded ? 86400000L : 0L);
+                loadPlaylist(limitPlaylistAge ? Audio586564_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             }
             else
             {
@@ -1700,8 +1699,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        // "window" is the window service name.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             this.displayRotation = display.getRotation();
@@ -1907,10 +1905,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            int defaultStyle = ThemeUtils.deriveColor(
+            this.inactiveColor = ThemeUtils.deriveColor(
                     ThemeUtils.obtainTheme(this, id),
                     this.activeColor);
-            this.inactiveColor = defaultStyle;
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2105,10 +2102,10 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                         AppDefaults.defaultTitle(this, this.defaultColor));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
 
-                            intent.putExtra("android.intent.extra.TEXT", trackLabel);
+                            intent.putExtra(Intent.EXTRA_TEXT, trackLabel);
                         }
                         else
                         {
@@ -2448,26 +2445,26 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Codes 1 to 3 map to ringtone types 1, 2 and 4. An empty result array counts as a denial.
-        // The pending request is cleared whatever the outcome.
+        // Codes 1 to 3 map to the ringtone, notification and alarm types. An empty result array
+        // counts as a denial. The pending request is cleared whatever the outcome.
         switch (requestCode)
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(this.pendingItemIndex, 1);
+                    setRingtoneOrSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(this.pendingItemIndex, 2);
+                    setRingtoneOrSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(this.pendingItemIndex, 4);
+                    setRingtoneOrSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2570,23 +2567,23 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     // the last fallback.
                     if (this.audioService != null && this.audioService.hasTrack())
                     {
-                        String stringPart = this.audioService.getTrackTitle();
+                        String nowPlaying = this.audioService.getTrackTitle();
 
-                        if (stringPart != null && stringPart.length() > 0 &&
-                                !stringPart.equals(getString(
+                        if (nowPlaying != null && nowPlaying.length() > 0 &&
+                                !nowPlaying.equals(getString(
                                         R.string.no_track)))
                         {
-                            trackLabel = getString(R.string.listening_to, stringPart);
+                            trackLabel = getString(R.string.listening_to, nowPlaying);
                         }
 
-                        AudioItem streamTitle = this.audioService.getCurrentItem();
-                        if (streamTitle != null && streamTitle.hasUri())
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasUri())
                         {
                             if (trackLabel.length() > 0)
                             {
                                 trackLabel += " ";
                             }
-                            trackLabel += streamTitle.uri;
+                            trackLabel += currentItem.uri;
                         }
 
                     }
@@ -2602,9 +2599,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                 AppDefaults.defaultTitle(this, this.defaultColor));
                     }
 
-                    intent = new Intent("android.intent.action.SEND");
+                    intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", trackLabel);
+                    intent.putExtra(Intent.EXTRA_TEXT, trackLabel);
                     startActivity(intent);
                     handled = true;
                 }
@@ -3152,12 +3149,13 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = item;
 
-                        RemoteTrackInfoTask.LoaderListener handler = new RemoteTrackInfoTask.LoaderListener()
+                        RemoteTrackInfoTask.LoaderListener listener = new RemoteTrackInfoTask.LoaderListener()
                         {
                             @Override
-                            public void onResponse(String s, int responseCode)
+                            public void onResponse(String responseText, int responseCode)
                             {
-                                if (responseCode == -3 || responseCode == -1) lastBadHtml = s;   // as TrackLoadListener does
+                                if (responseCode == RemoteTrackInfoTask.BAD_PAGE
+                                        || responseCode == RemoteTrackInfoTask.UNEXPECTED_PAGE) lastBadHtml = responseText;   // as TrackLoadListener does
                             }
 
                             @Override
@@ -3166,7 +3164,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, result);   // showTrackInfo treats null like LoadResult.empty()
                             }
                         };
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(handler);
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         this.infoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{ item.uri });
                     }
@@ -3179,7 +3177,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingItem = item;
 
-                    TrackInfoListener handler = new TrackInfoListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
                         public void onTrackInfo(TrackInfo info)
@@ -3192,7 +3190,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(handler);
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                         this.infoTask = assetTrackInfoTask;
                         try
                         {
@@ -3240,7 +3238,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(handler);
+                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
                         this.infoTask = streamTrackInfoTask;
                         streamTrackInfoTask.execute(new String[]{ item.uri });
                     }
@@ -3340,20 +3338,20 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are accepted. Any other value throws.
+     * Only the ringtone, notification and alarm types are accepted. Any other value throws.
      */
     private String ringtoneTypeLabel(int ringtoneType)
     {
         int labelId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -3422,18 +3420,18 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            boolean restoreMode = true;
+            boolean keepCurrent = true;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             if ("com.bramemex.duetnellakharismaferygerry.Audio586564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // restoreMode is false when no service is bound, or when the service plays a
+                // keepCurrent is false when no service is bound, or when the service plays a
                 // different list. The list is then not forced onto the service below. This also
                 // keeps audioService from being used while it is null.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    restoreMode = false;
+                    keepCurrent = false;
                 }
                 // The modes are read before the list is replaced so the user's saved shuffle and
                 // repeat choices carry over to the loaded list.
@@ -3455,7 +3453,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     // The freshly loaded list is written back at once, so the manager's saved copy
                     // and its status stay in step with what is on screen.
                     savePlaylist();
-                    if (restoreMode)
+                    if (keepCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3484,7 +3482,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    restoreMode = false;
+                    keepCurrent = false;
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3502,7 +3500,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (restoreMode)
+                    if (keepCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3518,13 +3516,13 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.bramemex.duetnellakharismaferygerry.Audio586564.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent
+                String statusName = intent
                         .getStringExtra("com.bramemex.duetnellakharismaferygerry.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                if (statusName != null)
                 {
                     // The status extra must name a PlaylistStatus constant. valueOf throws on any
                     // other text.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status)
                     {
@@ -3699,8 +3697,8 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = CachePrefs.isKeepSaved();
-                boolean autoDownloadOnWifi = CachePrefs.isAutoDownload();
+                boolean keepSaved = CachePrefs.isKeepSaved();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean matchPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3718,29 +3716,29 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean isCurrItem = item.matches(currItem);
                             if (activity.cacheService.containsItem(key)) {
-                                boolean validNetwork;
+                                boolean savedFileExists;
                                 boolean fileExists;
 
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                // A downloaded flag survives only when on Wi-Fi and the cached
-                                // file still exists on disk. In every other case it is cleared and
-                                // the row is redrawn.
+                                // A downloaded flag survives only when keepSaved is on and the
+                                // cached file still exists on disk. In every other case it is
+                                // cleared and the row is redrawn.
                                 if (cacheItem.saved) {
-                                    validNetwork = false;
-                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null
+                                    savedFileExists = false;
+                                    if (keepSaved && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
                                             .getItemPath(key)).exists())
                                     {
-                                        validNetwork = true;
+                                        savedFileExists = true;
                                     }
-                                    if (!validNetwork) {
+                                    if (!savedFileExists) {
                                         activity.cacheService.setItemSaved(key, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     fileExists = false;
-                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null
+                                    if (keepSaved && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
                                             .getItemPath(key)).exists())
                                     {
@@ -3756,9 +3754,9 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.Status cacheStatus = cacheItem.status;
                                 // Queued items are pushed to the cache service again only when
-                                // auto-download on Wi-Fi is enabled. Streams and non-downloadable
+                                // auto-download is enabled. Streams and non-downloadable
                                 // items are never queued.
-                                if (autoDownloadOnWifi && cacheStatus == CacheItem.Status.QUEUED)
+                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable()) {
                                         if (!item.source.isLive()) {
@@ -3828,21 +3826,21 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.containsItem(key))
                             {
-                                boolean validNetwork;
+                                boolean savedFileExists;
                                 boolean fileExists;
 
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                                 if (cacheItem.saved)
                                 {
-                                    validNetwork = false;
-                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null
+                                    savedFileExists = false;
+                                    if (keepSaved && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
                                             .getItemPath(key)).exists())
                                     {
-                                        validNetwork = true;
+                                        savedFileExists = true;
                                     }
-                                    if (!validNetwork)
+                                    if (!savedFileExists)
                                     {
                                         activity.cacheService.setItemSaved(key, false);
                                     }
@@ -3854,7 +3852,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     fileExists = false;
-                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null
+                                    if (keepSaved && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService
                                             .getItemPath(key)).exists())
                                     {

@@ -14,9 +14,9 @@ import java.util.regex.Pattern;
  */
 class RemoteTrackInfoTask extends TrackInfoTask<String> {
     /** Response code of a page without a body. */
-    private static final int UNEXPECTED_PAGE = -1;
+    static final int UNEXPECTED_PAGE = -1;
     /** Response code of a body that is not the seven status fields. */
-    private static final int BAD_PAGE = -3;
+    static final int BAD_PAGE = -3;
 
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -10,11 +10,11 @@ final class TrackLoadListener implements RemoteTrackInfoTask.LoaderListener {
 	}
 
 	@Override
-	public final void onResponse(String s, int responseCode) {
-		// Only response codes -3 and -1 store the raw response text on the activity; all other
-		// codes are ignored.
-		if (responseCode == -3 || responseCode == -1) {
-			activity.lastBadHtml = s;
+	public final void onResponse(String responseText, int responseCode) {
+		// Only BAD_PAGE and UNEXPECTED_PAGE store the raw response text on the activity; all
+		// other codes are ignored.
+		if (responseCode == RemoteTrackInfoTask.BAD_PAGE || responseCode == RemoteTrackInfoTask.UNEXPECTED_PAGE) {
+			activity.lastBadHtml = responseText;
 		}
 	}
 
