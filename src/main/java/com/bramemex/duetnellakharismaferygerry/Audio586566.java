@@ -288,8 +288,6 @@ public class Audio586566 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
 
       return changed;
@@ -331,11 +329,11 @@ public class Audio586566 extends AndromoActivity
    */
   int themeColor = -1;
   /**
-   * -1 means no action is waiting on a permission. pendingRingtoneType holds the list index for
+   * -1 means no action is waiting on a permission. pendingItemIndex holds the list index for
    * that action.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingItemIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
 
@@ -475,8 +473,8 @@ public class Audio586566 extends AndromoActivity
     @Override
     public final void onServiceDisconnected(ComponentName cacheServiceClass) {
       cacheBound = false;
-      // The cache request is dropped along with the connection.
-      cacheRequest = null;
+      // The cache interface is dropped along with the connection.
+      cacheInterface = null;
     }
   };
 
@@ -498,7 +496,7 @@ public class Audio586566 extends AndromoActivity
   private boolean progressWhenReady;
   private boolean refreshNeeded;
   private MenuItem refreshItem;
-  private AudioCacheInterface cacheRequest;
+  private AudioCacheInterface cacheInterface;
 
 
   /*
@@ -510,18 +508,17 @@ public class Audio586566 extends AndromoActivity
   }
 
 
-  void loadTrackInfo(AudioItem item, LoadResult shoutcastInfo) {
+  void showTrackInfo(AudioItem item, LoadResult shoutcastInfo) {
     // Clearing these first means a late callback cannot start a second lookup.
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
-      final Handler uiThread = handler;
       final AudioItem fItem = item;
       final LoadResult fResult = shoutcastInfo;
 
       // The result may arrive off the main thread. The dialog work is posted to the handler's
       // thread.
-      uiThread.post(new Runnable() {
+      handler.post(new Runnable() {
         @Override
         public final void run() {
           // Dialog 3 is the progress dialog and 2 is the info dialog. The same ids are used in
@@ -531,15 +528,13 @@ public class Audio586566 extends AndromoActivity
           trackInfoTitle = fItem.title;
 
           if (fResult != null && fResult != LoadResult.empty()) {
-            String resultText;
             String lineSep = System.getProperty("line.separator");
             // When a description is present, the title gains it after a blank line. Example:
             // "Song" and "Live now" become "Song", an empty line, then "Live now".
             if (fResult.getDescription().length() > 0) {
-              resultText = fItem.title + lineSep + lineSep + fResult.getDescription();
-              trackInfoTitle = resultText;
+              trackInfoTitle = fItem.title + lineSep + lineSep + fResult.getDescription();
             }
-            resultText =
+            trackInfoShoutcast =
                 getString(fResult.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                 getString(R.string.metadata_current_listeners,
@@ -547,7 +542,6 @@ public class Audio586566 extends AndromoActivity
                 getString(R.string.metadata_peak_listeners, fResult.peakListeners) + lineSep +
                 getString(R.string.metadata_max_listeners, fResult.maxListeners) + lineSep +
                 getString(R.string.metadata_bitrate, fResult.bitrate);
-            trackInfoShoutcast = resultText;
           } else {
             // Without a result the stream section is empty, so onPrepareDialog hides it.
             trackInfoShoutcast = "";
@@ -568,8 +562,8 @@ public class Audio586566 extends AndromoActivity
   }
 
 
-  void resetErrorState() { trackInfoTask = null; pendingTrackInfoItem = null; }
-  void setTrackInfoKeys() { trackInfoScrollY = 0; }
+  void clearTrackInfoRequest() { trackInfoTask = null; pendingTrackInfoItem = null; }
+  void resetTrackInfoScroll() { trackInfoScrollY = 0; }
   void restartClock() { updateSeekBar(); }
 
 
@@ -925,9 +919,7 @@ public class Audio586566 extends AndromoActivity
       return true;
     }
 
-    boolean hasTelephony = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-    return hasTelephony;
+    return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
 
@@ -1339,8 +1331,8 @@ public class Audio586566 extends AndromoActivity
   private void saveListPosition() {
     if (layoutManager == null) return;
     int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-    // -1 means no row is fully visible, so the list reopens at the top.
-    if (index == -1) index = 0;
+    // NO_POSITION means no row is fully visible, so the list reopens at the top.
+    if (index == RecyclerView.NO_POSITION) index = 0;
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1479,12 +1471,11 @@ public class Audio586566 extends AndromoActivity
 
 
   /**
-   * The second argument is a playlist index, not a ringtone type. It is stored in
-   * pendingRingtoneType, which setAsRingtone later reads as the index.
+   * The item index is stored in pendingItemIndex, which setAsRingtone later reads.
    */
-  private void requestWriteSettingsPermission(int requestCode, final int resultCode) {
+  private void requestWriteSettingsPermission(int requestCode, final int itemIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = resultCode;
+    pendingItemIndex = itemIndex;
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
@@ -1499,7 +1490,7 @@ public class Audio586566 extends AndromoActivity
           // Any button other than positive drops the pending request.
           default:
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
             break;
         }
       }
@@ -1508,7 +1499,7 @@ public class Audio586566 extends AndromoActivity
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
       }
     };
     showPermissionDialog(message, listener, cancelListener);
@@ -1518,7 +1509,7 @@ public class Audio586566 extends AndromoActivity
     // The pending values are stored before any asynchronous prompt, so the permission result can
     // finish the action.
     pendingRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingItemIndex = position;
     if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1534,7 +1525,7 @@ public class Audio586566 extends AndromoActivity
                 break;
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
                 break;
             }
           }
@@ -1543,7 +1534,7 @@ public class Audio586566 extends AndromoActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
           }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -1569,7 +1560,7 @@ public class Audio586566 extends AndromoActivity
       }
       // The pending values are cleared once the action ran with permission already granted.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
     }
   }
 
@@ -1831,7 +1822,7 @@ public class Audio586566 extends AndromoActivity
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
             } else {
-              loadTrackInfo(item, LoadResult.empty());
+              showTrackInfo(item, LoadResult.empty());
             }
           } else {
             pendingTrackInfoItem = item;
@@ -2014,21 +2005,21 @@ public class Audio586566 extends AndromoActivity
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Permission granted
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Permission granted
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Permission granted
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2037,7 +2028,7 @@ public class Audio586566 extends AndromoActivity
     }
     // The pending values are cleared whatever the result. A denied request ends the action.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingItemIndex = -1;
   }
 
 
@@ -2046,13 +2037,13 @@ public class Audio586566 extends AndromoActivity
     switch (requestCode) {
       case 50:
         if (canWriteSettings()) {
-          if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+          if (pendingRequestCode != -1 && pendingItemIndex != -1) {
             // setSoundWithPermission may still ask for the storage permission.
-            setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+            setSoundWithPermission(pendingRequestCode, pendingItemIndex);
           }
         } else {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingItemIndex = -1;
         }
         break;
     }
@@ -2062,10 +2053,10 @@ public class Audio586566 extends AndromoActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the playlist index set in onPlaylistItemMenu. An id of -1 goes to the
-    // superclass.
+    // The item id is the playlist index set in onPlaylistItemMenu. An id of NO_POSITION goes to
+    // the superclass.
     int index = item.getItemId();
-    if (index == -1) return super.onContextItemSelected(item);
+    if (index == RecyclerView.NO_POSITION) return super.onContextItemSelected(item);
 
     // Only some of the actions are reported for analytics
     boolean track = false;
@@ -2313,10 +2304,10 @@ public class Audio586566 extends AndromoActivity
               !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUri()) {
             if (text.length() > 0) text += " ";
-            text += item2.uri;
+            text += currentItem.uri;
           }
         } else if (playlist != null && playlist.currentIndex() != -1) {
           text = buildTrackLabel(playlist.currentItem());

@@ -12,7 +12,7 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetErrorState();
+		activity.clearTrackInfoRequest();
 		activity.restartClock();
 		activity.trackInfoTitle = item.title;
 		// Cleared so values from an earlier track are not shown.
@@ -21,7 +21,7 @@ final class ShowTrackRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoKeys();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before any fields change; dialog 2 is shown last, after all fields
 		// are set.
 		activity.removeDialog(3);
-		activity.resetErrorState();	
+		activity.clearTrackInfoRequest();	
 		activity.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so the previous track's values do not carry
 		// over; title and description always come from the item.
@@ -29,7 +29,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoKeys();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.restartClock();
 		activity.showDialog(2);

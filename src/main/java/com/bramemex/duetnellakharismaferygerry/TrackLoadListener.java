@@ -21,6 +21,6 @@ final class TrackLoadListener implements RemoteTrackInfoTask.LoaderListener {
 	@Override
 	public final void onLoaded(LoadResult result) {
 		// Track info loading continues in the activity with the result.
-		activity.loadTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 }
