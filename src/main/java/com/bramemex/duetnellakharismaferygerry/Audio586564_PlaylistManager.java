@@ -107,7 +107,7 @@ public class Audio586564_PlaylistManager extends IntentService
 	// loadPlaylist()
 	// Load a playlist from a file, unless it's older than the given max age (when that is > 0).
 	//	
-	private Playlist loadPlaylist(String filename, long compareModifiedTimeMillis)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		
@@ -131,7 +131,7 @@ public class Audio586564_PlaylistManager extends IntentService
 					// The age check runs only when the limit is > 0. A negative diff, meaning the
 					// file time is after now, also counts as stale. Example: limit 86,400,000 (one
 					// day), file 25 h old, diff 90,000,000, so STALE.
-					if(compareModifiedTimeMillis > 0 && (diff < 0 || diff > compareModifiedTimeMillis))
+					if(maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis))
 					{
 						// Playlist is too old. Don't load it.
 						setStatus(PlaylistStatus.STALE);

@@ -1006,7 +1006,7 @@ public class Audio586566 extends AndromoActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.owner = getClass().getName();
-    Audio586566_PlaylistManager.setCurrentPlaylist(expander.build());
+    Audio586566_PlaylistManager.setSharedPlaylist(expander.build());
     expandIntent.putExtra("com.bramemex.duetnellakharismaferygerry.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio586566_track_files);
     expandIntent.putExtra("com.bramemex.duetnellakharismaferygerry.PlaylistManager.extra.TITLES_RES_ID",
@@ -1032,7 +1032,7 @@ public class Audio586566 extends AndromoActivity
     saveIntent.putExtra("com.bramemex.duetnellakharismaferygerry.PlaylistManager.extra.FILENAME",
         "Audio586566_playlist.json");
     // The current field is handed over as is, so a null playlist is passed through unchanged.
-    Audio586566_PlaylistManager.setCurrentPlaylist(playlist);
+    Audio586566_PlaylistManager.setSharedPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1213,7 +1213,7 @@ public class Audio586566 extends AndromoActivity
         // freshly loaded list.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio586566_PlaylistManager.getCurrentPlaylist();
+        Playlist loadedPlaylist = Audio586566_PlaylistManager.getSharedPlaylist();
         if (loadedPlaylist != null) {
           // Get the playlist
           playlist = loadedPlaylist;
@@ -1252,7 +1252,7 @@ public class Audio586566 extends AndromoActivity
                 audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio586566_PlaylistManager.getCurrentPlaylist();
+        Playlist loadedPlaylist = Audio586566_PlaylistManager.getSharedPlaylist();
         if (loadedPlaylist != null) {
           // Get the playlist
           playlist = loadedPlaylist;
@@ -2146,7 +2146,7 @@ public class Audio586566 extends AndromoActivity
           playIntent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.PLAYLIST_ID", playlist11.id);
         }
         playIntent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio586566_PlaylistManager.getPackagePrefix());
+            Audio586566_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
           playIntent.putExtra("com.bramemex.duetnellakharismaferygerry.extra.TITLE", title);
         }

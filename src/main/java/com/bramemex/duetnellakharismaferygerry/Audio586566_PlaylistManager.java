@@ -52,7 +52,7 @@ public class Audio586566_PlaylistManager extends IntentService
 
     private final static String KEY_STATUS = "STATUS";
 
-    private static Playlist currentPlaylist = null;
+    private static Playlist sharedPlaylist = null;
 
     // This needs to be volatile due to threading.
     private volatile Playlist.FileStore loader;
@@ -145,9 +145,9 @@ public class Audio586566_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // The static field is copied to a local once, so a concurrent setCurrentPlaylist
+                // The static field is copied to a local once, so a concurrent setSharedPlaylist
                 // cannot swap the playlist partway through expansion.
-                final Playlist oldPlaylist = currentPlaylist;
+                final Playlist oldPlaylist = sharedPlaylist;
                 if (oldPlaylist != null)
                 {
                     final String playlistID = oldPlaylist.id;
@@ -177,9 +177,7 @@ public class Audio586566_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            final String id = oldPlaylist.id;
-                            final String type = oldPlaylist.type;
-                            this.expander = new Playlist.Builder(id, type);
+                            this.expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.type);
                             if (this.expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResID);
@@ -209,7 +207,7 @@ public class Audio586566_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService takes the expanded playlist in place of the old one. The
-                        // broadcast below replaces currentPlaylist with it too.
+                        // broadcast below replaces sharedPlaylist with it too.
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
@@ -239,9 +237,7 @@ public class Audio586566_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -387,7 +383,7 @@ public class Audio586566_PlaylistManager extends IntentService
         saveStatus(KEY_STATUS, status);
     }
 
-    private void saveStatus(final String key, final PlaylistStatus constant)
+    private void saveStatus(final String key, final PlaylistStatus status)
     {
         final SharedPreferences sharedPref = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sharedPref != null)
@@ -395,7 +391,7 @@ public class Audio586566_PlaylistManager extends IntentService
             final SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null)
             {
-                editor.putString(key, constant.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously on the worker thread, so the status is stored
                 // before the matching broadcast goes out.
                 editor.commit();
@@ -418,8 +414,8 @@ public class Audio586566_PlaylistManager extends IntentService
         broadcastIntent.setAction(PLAYLIST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
-        currentPlaylist = playlist;
+        // Set before sending, so receivers calling getSharedPlaylist see the new playlist.
+        sharedPlaylist = playlist;
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -455,8 +451,8 @@ public class Audio586566_PlaylistManager extends IntentService
         broadcastIntent.setAction(PLAYLIST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Set before sending, so receivers calling getCurrentPlaylist see the expanded playlist.
-        currentPlaylist = playlist;
+        // Set before sending, so receivers calling getSharedPlaylist see the expanded playlist.
+        sharedPlaylist = playlist;
 
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -482,7 +478,7 @@ public class Audio586566_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public static String getPackagePrefix()
+    public static String getActionPrefix()
     {
         return PLAYLIST_MANAGER + ".";
     }
@@ -507,9 +503,9 @@ public class Audio586566_PlaylistManager extends IntentService
         return status;
     }
 
-    static void setCurrentPlaylist(final Playlist playlist)
+    static void setSharedPlaylist(final Playlist playlist)
     {
-        Audio586566_PlaylistManager.currentPlaylist = playlist;
+        Audio586566_PlaylistManager.sharedPlaylist = playlist;
     }
 
     /**
@@ -534,8 +530,8 @@ public class Audio586566_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getSharedPlaylist()
     {
-        return currentPlaylist;
+        return sharedPlaylist;
     }
 }

@@ -101,8 +101,8 @@ public class PlaylistManagerTest {
         rules(Audio586564_PlaylistManager.class, Audio586564_PlaylistManager.getActionPrefix(),
                 Audio586564_PlaylistManager::setSharedPlaylist, Audio586564_PlaylistManager::getSharedPlaylist,
                 () -> Audio586564_PlaylistManager.newLoadIntent(host.app, "p.json"));
-        rules(Audio586566_PlaylistManager.class, Audio586566_PlaylistManager.getPackagePrefix(),
-                Audio586566_PlaylistManager::setCurrentPlaylist, Audio586566_PlaylistManager::getCurrentPlaylist,
+        rules(Audio586566_PlaylistManager.class, Audio586566_PlaylistManager.getActionPrefix(),
+                Audio586566_PlaylistManager::setSharedPlaylist, Audio586566_PlaylistManager::getSharedPlaylist,
                 () -> Audio586566_PlaylistManager.createLoadIntent(host.app, "p.json"));
     }
 
