@@ -60,7 +60,7 @@ class AudioCacheMap {
 	}
 
 	/** The file a url is downloaded to: the url's hash, then its last path segment. */
-	String getTempPath( String url ) {
+	String getDownloadPath( String url ) {
 		String name = url.replaceFirst( "[?#].*", "" );
 		name = name.substring( name.lastIndexOf( '/' ) + 1 ).replaceAll( "[^\\w.-]", "_" );
 		return new File( getDirectory(), Integer.toHexString( url.hashCode() ) + "-" + name ).getPath();

@@ -311,16 +311,16 @@ public class AudioCacheService
 	 * unless that file is already being saved. Nothing happens if the
 	 * name is empty or the map is null.
 	 */
-	private void startSaver( String fileName, AudioCacheMap stats ) {
+	private void startSaver( String fileName, AudioCacheMap cache ) {
 
 		// A second save of the name already being saved is skipped. savingFileName may still be
 		// null before onCreate; equals handles that.
-		if ( fileName != null && fileName.length() > 0 && stats != null && !fileName.equals( savingFileName ) ) {
+		if ( fileName != null && fileName.length() > 0 && cache != null && !fileName.equals( savingFileName ) ) {
 
 			Intent i = new Intent( this, AudioCacheSaver.class );
 
 			// Put the cache into the list of caches:
-			putCache( fileName, stats );
+			putCache( fileName, cache );
 
 			// Set the intent extra parameters:
 			i.putExtra( EXTRA_FILENAME, fileName );
@@ -363,8 +363,8 @@ public class AudioCacheService
 
 		// Only the static table is consulted, so a map stored under this name by another instance
 		// is reused.
-		AudioCacheMap stats = getCache( cacheFileName );
-		if ( stats == null ) {
+		AudioCacheMap cache = getCache( cacheFileName );
+		if ( cache == null ) {
 
 			// Create a new, empty cache, unless the current one is to be merged into the named one:
 			currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap( DEFAULT_CACHE_SIZE, evictionListener );
@@ -380,16 +380,16 @@ public class AudioCacheService
 
 			// The map may have been stored with another instance's listeners, so they are
 			// re-attached here.
-			stats.evictionListener = evictionListener;
-			stats.statusListener = cacheStatusListener;
+			cache.evictionListener = evictionListener;
+			cache.statusListener = cacheStatusListener;
 
 			// Merge with the current cache, if requested:
-			if ( merge && currentCache != null && stats != currentCache ) {
-				stats.merge( currentCache );
+			if ( merge && currentCache != null && cache != currentCache ) {
+				cache.merge( currentCache );
 			}
 
 			// This is where the service will currently operate.
-			currentCache = stats;
+			currentCache = cache;
 		}
 
 
@@ -468,7 +468,6 @@ public class AudioCacheService
 
 	private void saveIfChanged() {
 		if ( hasUnsavedChanges() ) {
-			System.currentTimeMillis();
 			startSaver( currentFileName, currentCache ); // async
 		}
 	}
@@ -505,10 +504,10 @@ public class AudioCacheService
 
 	private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
 		@Override
-		public void onEvicted( String key, String path, boolean delete ) {
-			// When delete is false, the evicted file could not be removed, and this is reported as
+		public void onEvicted( String key, String path, boolean deleted ) {
+			// When deleted is false, the evicted file could not be removed, and this is reported as
 			// an error message.
-			if ( delete ) {
+			if ( deleted ) {
 				broadcastDeleted( key, path );
 			} else {
 				broadcastErrorMessage( key, getString( R.string.unable_to_delete_file, path ) );
@@ -589,8 +588,8 @@ public class AudioCacheService
 		new File( currentCache.getDirectory() ).mkdirs();
 
 		// Find a path for the file to be downloaded:
-		String toPath = currentCache.getTempPath( fileUrl );
-		// The temporary path is recorded in the cache before dispatch, and the TO_PATH extra is
+		String toPath = currentCache.getDownloadPath( fileUrl );
+		// The download path is recorded in the cache before dispatch, and the TO_PATH extra is
 		// read back from it.
 		currentCache.setPath( fileUrl, toPath );
 
@@ -713,41 +712,41 @@ public class AudioCacheService
 
 	/**
 	 * Set the size of the item, in bytes.
-	 * @param path
+	 * @param fileUrl
 	 * @param size
 	 */
-	public void setItemSize( String path, int size ) {
+	public void setItemSize( String fileUrl, int size ) {
 		if ( currentCache != null ) {
-			currentCache.setSize( path, size );
+			currentCache.setSize( fileUrl, size );
 		}
 	}
 
 	/**
 	 * Set the size and status of the item.
-	 * @param path
+	 * @param fileUrl
 	 * @param size
 	 * @param status
 	 */
-	public void setItemSizeAndStatus( String path, int size, CacheItem.Status status ) {
+	public void setItemSizeAndStatus( String fileUrl, int size, CacheItem.Status status ) {
 		if ( currentCache != null ) {
-			currentCache.setSizeAndStatus( path, size, status );
+			currentCache.setSizeAndStatus( fileUrl, size, status );
 		}
 	}
 
 	/**
 	 * Set the status of the item:
-	 * @param path
+	 * @param fileUrl
 	 * @param status
 	 */
-	public void setItemStatus( String path, CacheItem.Status status ) {
+	public void setItemStatus( String fileUrl, CacheItem.Status status ) {
 		if ( currentCache != null ) {
-			currentCache.setStatus( path, status );
+			currentCache.setStatus( fileUrl, status );
 		}
 	}
 
-	public void setItemSaved( String path, boolean savedFlag ) {
+	public void setItemSaved( String fileUrl, boolean savedFlag ) {
 		if ( currentCache != null ) {
-			currentCache.setSaved( path, savedFlag );
+			currentCache.setSaved( fileUrl, savedFlag );
 		}
 	}
 
@@ -838,8 +837,7 @@ public class AudioCacheService
 	}
 
 	boolean isPending( String fileUrl ) {
-		boolean result = ( pendingUrls != null && fileUrl != null && pendingUrls.contains( fileUrl ) );
-		return result;
+		return ( pendingUrls != null && fileUrl != null && pendingUrls.contains( fileUrl ) );
 	};
 
 
@@ -866,10 +864,10 @@ public class AudioCacheService
 					// The autoplay intent fires before the pending check, so it is sent even for
 					// keys this service no longer tracks. A cancelled PendingIntent is ignored.
 					if ( autoplay ) {
-						PendingIntent i = intent.getParcelableExtra( EXTRA_AUTOPLAY_INTENT );
-						if ( i != null ) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra( EXTRA_AUTOPLAY_INTENT );
+						if ( autoplayIntent != null ) {
 							try {
-								i.send();
+								autoplayIntent.send();
 							} catch ( PendingIntent.CanceledException ex ) {
 							}
 						}
@@ -1021,10 +1019,10 @@ public class AudioCacheService
 						// Dispatch autoplay request, even if this file is not the one we want it for:
 						boolean autoplay = intent.getBooleanExtra( EXTRA_AUTOPLAY, false );
 						if ( autoplay ) {
-							PendingIntent i = intent.getParcelableExtra( EXTRA_AUTOPLAY_INTENT );
-							if ( i != null ) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra( EXTRA_AUTOPLAY_INTENT );
+							if ( autoplayIntent != null ) {
 								try {
-									i.send();
+									autoplayIntent.send();
 								} catch ( PendingIntent.CanceledException ex ) {
 								}
 							}
@@ -1294,21 +1292,21 @@ public class AudioCacheService
 						if ( fileName.length() > 0 && !fileName.equals( s.currentFileName ) ) {
 
 							// Find the loaded cache:
-							AudioCacheMap stats = getCache( fileName );
-							if ( stats != null ) {
+							AudioCacheMap loadedCache = getCache( fileName );
+							if ( loadedCache != null ) {
 
-								stats.evictionListener = s.evictionListener;
-								stats.statusListener = s.cacheStatusListener;
+								loadedCache.evictionListener = s.evictionListener;
+								loadedCache.statusListener = s.cacheStatusListener;
 
 								// The current cache is merged into the loaded map, and the loaded
 								// map then becomes the current one. It is re-stored under the
 								// current name; putCache ignores an empty current name.
-								if ( stats != s.currentCache && s.currentCache != null ) {
-									stats.merge( s.currentCache );
+								if ( loadedCache != s.currentCache && s.currentCache != null ) {
+									loadedCache.merge( s.currentCache );
 								}
 
 								// This is where the service will currently operate.
-								s.currentCache = stats;
+								s.currentCache = loadedCache;
 
 								// Store the merged cache under the current file name:
 								putCache( s.currentFileName, s.currentCache );
