@@ -197,7 +197,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (autoStart)
                     {
-                        if (audioService.isLoading()
+                        if (audioService.isStoppedOrPreparing()
                                 || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
                         {
                             playTrackAt(0);
@@ -494,7 +494,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1466,7 +1466,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (trackLabel.length() > 0)
                     {
@@ -1748,7 +1748,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             {
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playing))
+                if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && !playing))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1758,7 +1758,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             {
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playing))
+                if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && !playing))
                 {
                     playTrackAt(0);
                 }
@@ -1890,7 +1890,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
             int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                color = ThemeUtils.readColor(
+                color = ThemeUtils.primaryTextColor(
                         ThemeUtils.obtainTheme(this, id));
                 this.activeColor = color;
             }
@@ -1905,7 +1905,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
         int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            this.inactiveColor = ThemeUtils.deriveColor(
+            this.inactiveColor = ThemeUtils.secondaryTextColor(
                     ThemeUtils.obtainTheme(this, id),
                     this.activeColor);
         }
@@ -2577,7 +2577,7 @@ public class Audio586564 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem currentItem = this.audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUri())
+                        if (currentItem != null && currentItem.isRemote())
                         {
                             if (trackLabel.length() > 0)
                             {

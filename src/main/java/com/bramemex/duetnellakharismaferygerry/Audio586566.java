@@ -440,7 +440,7 @@ public class Audio586566 extends AndromoActivity
           playFirstOnConnect = false;
         } else if (playFirstOnConnect) {
           // As in the auto-start after the list is built, a playing track is never interrupted.
-          if (audioService.isLoading() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+          if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
             playTrackAt(0);
           }
           playFirstOnConnect = false;
@@ -642,7 +642,7 @@ public class Audio586566 extends AndromoActivity
         }
         text += ")";
       }
-      if (item.hasUri()) {
+      if (item.isRemote()) {
         if (text.length() > 0) {
           text += " ";
         }
@@ -1060,13 +1060,13 @@ public class Audio586566 extends AndromoActivity
       // different playlist. The request is cleared either way.
       if (autoPlayTrack >= 0) {
         isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+        if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (playFirstOnConnect) {
         isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+        if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrackAt(0);
         }
       } else {
@@ -1094,7 +1094,7 @@ public class Audio586566 extends AndromoActivity
     // applies only when the preferences object is null.
     if (mode == null) {
       if (playlist != null) mode = playlist.shuffleMode;
-      else if (audioService != null) mode = audioService.getPlaylistMode();
+      else if (audioService != null) mode = audioService.getShuffleMode();
       else mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return mode;
@@ -1589,7 +1589,7 @@ public class Audio586566 extends AndromoActivity
     if (primaryColorIn == -1) {
       int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        primaryColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, attr));
+        primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.obtainTheme(this, attr));
       }
     } else {
       primaryColor = primaryColorIn;
@@ -1599,7 +1599,7 @@ public class Audio586566 extends AndromoActivity
     secondaryColor = primaryColor;
     int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      secondaryColor = ThemeUtils.deriveColor(ThemeUtils.obtainTheme(this, attr), primaryColor);
+      secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.obtainTheme(this, attr), primaryColor);
     }
 
     // Play button
@@ -2305,7 +2305,7 @@ public class Audio586566 extends AndromoActivity
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) text += " ";
             text += currentItem.uri;
           }

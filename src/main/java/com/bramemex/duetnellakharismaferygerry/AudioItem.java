@@ -50,7 +50,7 @@ public class AudioItem implements Parcelable
     }
 
     /** True when the uri is a web address (a remote file or stream), not an asset name. */
-    boolean hasUri()
+    boolean isRemote()
     {
         return uri != null && uri.contains("://");
     }

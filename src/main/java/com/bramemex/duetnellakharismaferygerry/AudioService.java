@@ -329,7 +329,7 @@ public class AudioService extends Service
     }
 
     /** No track playing or paused yet. */
-    boolean isLoading() {
+    boolean isStoppedOrPreparing() {
         return state == PlaybackState.Stopped || state == PlaybackState.Preparing;
     }
 
@@ -364,7 +364,7 @@ public class AudioService extends Service
         send(broadcast("POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", ms));
     }
 
-    Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode getShuffleMode() {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 

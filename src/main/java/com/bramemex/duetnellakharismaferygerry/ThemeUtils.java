@@ -28,12 +28,12 @@ public final class ThemeUtils {
     }
 
     /** The theme's primary text colour. */
-    static int readColor(Resources.Theme theme) {
+    static int primaryTextColor(Resources.Theme theme) {
         return color(theme, android.R.attr.textColorPrimary, 0);
     }
 
     /** The theme's secondary text colour, or primaryColor when the theme has none. */
-    static int deriveColor(Resources.Theme theme, int primaryColor) {
+    static int secondaryTextColor(Resources.Theme theme, int primaryColor) {
         return color(theme, android.R.attr.textColorSecondary, primaryColor);
     }
 

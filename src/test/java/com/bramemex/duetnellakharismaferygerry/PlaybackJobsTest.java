@@ -111,7 +111,7 @@ public class PlaybackJobsTest {
         Activity activity = host.launch(screen, FROM_NOTIFICATION).get();
         host.pass(1000);
         assertEquals(screenTitle, activity.getTitle().toString());
-        assertTrue(service.isLoading());
+        assertTrue(service.isStoppedOrPreparing());
         assertEquals("No track 0:00 0:00", text(activity, R.id.track_title, R.id.time_current, R.id.time_total));
         Activity asked = host.launch(screen, new Intent().putExtra("AutoPlayTrack", 2)).get();
         assertTrue(plays(2, asked));
